@@ -23,6 +23,14 @@ public class EventBroadcaster {
 		}
 	}
 
+	public static void methodExit(String methodId) {
+		for (IEventListener listener : listeners) {
+			if (!listener.preReturn(methodId)) {
+				return;
+			}
+		}
+	}
+
 	public static void uncaught(String methodId, Throwable t) {
 		for (IEventListener listener : listeners) {
 			if (!listener.uncaught(methodId, t)) {

@@ -1,5 +1,6 @@
 package com.rensanix.rsmt.agent.transformers.methodregister;
 
+import com.rensanix.rsmt.agent.bytecode.analysis.InstructionGraphNode;
 import com.rensanix.rsmt.agent.bytecode.printer.MethodPrinter;
 
 import rsmt.org.objectweb.asm.Opcodes;
@@ -22,6 +23,12 @@ public class TransformationHelper {
     		MethodNode mn){
         
         boolean isConstructor = mn.name.equals("<init>");
+        
+        // In a constructor, code may only start after the this/super <init> call.
+        if(isConstructor){
+            return InstructionGraphNode.buildInstructionGraph(mn)
+                    .getFirstConstructorCalls(cn.name, cn.superName).iterator().next().getNext();
+        }
         
         //the first instruction of a valid type; none found is an error
         AbstractInsnNode instructionInsertionPoint = null;

@@ -36,13 +36,14 @@ public class TryCatchWrapperTransformer implements ITransformer {
      * 
      * @param cn
      * @param mn
-     * @return the label inserted at the start of the method
+     * @return the label inserted at the start of the method, or in a constructor right after
+     *         its this/super call
      */
     private LabelNode injectInsertionPoint(ClassNode cn, MethodNode mn){
         LabelNode insertionPoint = new LabelNode();
-        // insert with no anchor prepends, so the try range starts before every original
-        // instruction.
-        mn.instructions.insert(insertionPoint);
+        mn.instructions.insertBefore(
+                TransformationHelper.getInstructionInsertionPoint(cn, mn),
+                insertionPoint);
         return insertionPoint;
     }
     
@@ -109,14 +110,17 @@ public class TryCatchWrapperTransformer implements ITransformer {
     }
     
     /**
-     * wraps a method in a try/catch block; always returns true
+     * wraps a method in a try/catch block
      * 
      * @param classId
      * @param cn
      * @param mn
-     * @return true
+     * @return false for a method without instructions, which is left alone, else true
      */
     private boolean transformMethod(String classId,ClassNode cn, MethodNode mn) {
+        if(mn.instructions.size()==0){
+            return false;
+        }
 
         LabelNode insertionPoint = injectInsertionPoint(cn, mn);
 
@@ -138,8 +142,7 @@ public class TryCatchWrapperTransformer implements ITransformer {
         boolean transformed = false;
         
         for(MethodNode mn:cn.methods){
-            // Every method counts as transformed, so the result is true whenever the class has at
-            // least one method.
+            // Every method with instructions counts as transformed.
             transformed |= transformMethod(classId, cn, mn);
         }
         
