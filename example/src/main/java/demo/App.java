@@ -1,5 +1,7 @@
 package demo;
 
+import com.rensanix.rsmt.agent.transformers.trycatchwrapper.PolicyViolationException;
+
 /**
  * A short application to run under the agent.
  */
@@ -31,11 +33,39 @@ public class App {
 		}
 	}
 
+	private static int total;
+
+	static void add(int value) {
+		synchronized (App.class) {
+			try {
+				total += value;
+			} finally {
+				System.out.println("added " + value);
+			}
+		}
+	}
+
+	/**
+	 * Swallows the PolicyViolationException without the agent; under it, the exception leaves the
+	 * catch block and ends the program.
+	 */
+	static void enforce() {
+		try {
+			throw new PolicyViolationException();
+		} catch (RuntimeException e) {
+			System.out.println("swallowed " + e);
+		}
+	}
+
 	public static void main(String[] args) throws Exception {
 		Shape shape = new Circle(2);
 		for (int i = 0; i < 3; i++) {
 			System.out.println(shape.describe());
 		}
 		System.out.println("parsed " + parse("42") + " and " + parse("x"));
+		add(1);
+		add(2);
+		System.out.println("total " + total);
+		enforce();
 	}
 }

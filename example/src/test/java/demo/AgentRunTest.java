@@ -3,6 +3,8 @@ package demo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.rensanix.rsmt.agent.transformers.trycatchwrapper.PolicyViolationException;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -75,7 +77,18 @@ class AgentRunTest {
 				"demo/App$Circle <init> (I)V", 1L,
 				"demo/App$Shape <init> (Ljava/lang/String;)V", 1L,
 				"demo/App$Shape describe ()Ljava/lang/String;", 3L,
-				"demo/App parse (Ljava/lang/String;)I", 2L), callCounts());
+				"demo/App parse (Ljava/lang/String;)I", 2L,
+				"demo/App add (I)V", 2L,
+				"demo/App enforce ()V", 1L), callCounts());
 		assertTrue(trace.contains("\tdemo/App$Shape describe ()Ljava/lang/String; was called 3 times\n"), trace);
+	}
+
+	@Test
+	void letsAPolicyViolationLeaveTheCatchBlockOnlyUnderTheAgent() throws Exception {
+		assertTrue(output.contains("total 3\n") && !output.contains("swallowed"), output);
+		int caught = output.indexOf("in demo/App enforce\n");
+		assertTrue(caught >= 0 && caught < output.indexOf(
+				"Exception in thread \"main\" " + PolicyViolationException.class.getName()), output);
+		assertTrue(run(dir).contains("swallowed " + PolicyViolationException.class.getName()));
 	}
 }

@@ -8,6 +8,7 @@ import com.rensanix.rsmt.agent.transformers.methodregister.MethodExitTransformer
 import com.rensanix.rsmt.agent.transformers.methodregister.PrinterTransformer;
 import com.rensanix.rsmt.agent.transformers.methodregister.TryCatchWrapperTransformer;
 import com.rensanix.rsmt.agent.transformers.tracer.RsmtControlFlowTracer;
+import com.rensanix.rsmt.agent.transformers.trycatchwrapper.CatchBlockRethrowTransformer;
 import com.rensanix.rsmt.callgraph.GraphBuildingListener;
 import com.rensanix.rsmt.calltrace.CalltraceBuilder;
 import com.rensanix.rsmt.event.EventBroadcaster;
@@ -38,6 +39,7 @@ public class RsmtAgent {
 		TransformationPipeline pipeline = new TransformationPipeline();
 		pipeline.addPipelineStage(ControlFlowTrackingTransformer.$());
 		pipeline.addPipelineStage(MethodExitTransformer.$());
+		pipeline.addPipelineStage(new CatchBlockRethrowTransformer());
 		pipeline.addPipelineStage(TryCatchWrapperTransformer.$());
 		pipeline.addPipelineStage(RsmtControlFlowTracer.getControlFlowTraceTransformer());
 		pipeline.addPipelineStage(PrinterTransformer.$("transformed class"));

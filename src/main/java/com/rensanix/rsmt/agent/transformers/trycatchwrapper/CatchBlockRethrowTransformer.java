@@ -80,7 +80,7 @@ public class CatchBlockRethrowTransformer extends EnterExitTransformer {
 				insertionPoint,
 				new TypeInsnNode(
 						Opcodes.INSTANCEOF, 
-						Type.getDescriptor(PolicyViolationException.class)));
+						Type.getInternalName(PolicyViolationException.class)));
 		
 		// A zero result jumps to the original handler code with the exception still on the stack;
 		// otherwise control falls through to the rethrow.
@@ -147,8 +147,10 @@ public class CatchBlockRethrowTransformer extends EnterExitTransformer {
 			
 			boolean shouldSkip = isCyclicTryCatchBlock(cn,mn,tcb);
 			
-			// The result is true when at least one block is not cyclic.
-			if(!shouldSkip){
+			// Catch-all handlers (finally blocks, synchronized exits) rethrow whatever they catch
+			// already. The result is true when at least one typed, non-cyclic block is changed.
+			if(!shouldSkip && tcb.type != null){
+				transformCatchBlock(cn, mn, tcb.handler);
 				wasTransformed = true;
 			}
 			
