@@ -1,5 +1,6 @@
 package demo;
 
+import com.rensanix.rsmt.agent.transformers.RsmtClassRedefiner;
 import com.rensanix.rsmt.agent.transformers.trycatchwrapper.PolicyViolationException;
 
 /**
@@ -45,6 +46,10 @@ public class App {
 		}
 	}
 
+	static int square(int value) {
+		return value * value;
+	}
+
 	/**
 	 * Swallows the PolicyViolationException without the agent; under it, the exception leaves the
 	 * catch block and ends the program.
@@ -66,6 +71,18 @@ public class App {
 		add(1);
 		add(2);
 		System.out.println("total " + total);
+		for (int i = 1; i <= 2; i++) {
+			System.out.println("square " + square(i));
+		}
+		// Puts square back as it was before instrumentation: later calls are no longer traced.
+		try {
+			RsmtClassRedefiner.revertChanges("demo.App", "square", "(I)I");
+		} catch (RuntimeException e) {
+			System.out.println("not reverted: " + e.getMessage());
+		}
+		for (int i = 3; i <= 4; i++) {
+			System.out.println("square " + square(i));
+		}
 		enforce();
 	}
 }

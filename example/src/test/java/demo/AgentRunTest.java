@@ -79,6 +79,7 @@ class AgentRunTest {
 				"demo/App$Shape describe ()Ljava/lang/String;", 3L,
 				"demo/App parse (Ljava/lang/String;)I", 2L,
 				"demo/App add (I)V", 2L,
+				"demo/App square (I)I", 2L,
 				"demo/App enforce ()V", 1L), callCounts());
 		assertTrue(trace.contains("\tdemo/App$Shape describe ()Ljava/lang/String; was called 3 times\n"), trace);
 	}
@@ -90,5 +91,11 @@ class AgentRunTest {
 		assertTrue(caught >= 0 && caught < output.indexOf(
 				"Exception in thread \"main\" " + PolicyViolationException.class.getName()), output);
 		assertTrue(run(dir).contains("swallowed " + PolicyViolationException.class.getName()));
+	}
+
+	@Test
+	void revertedMethodKeepsItsResultsAndIsNoLongerTraced() {
+		assertTrue(output.contains("square 1\nsquare 4\nsquare 9\nsquare 16\n") && !output.contains("not reverted"), output);
+		assertEquals(2L, callCounts().get("demo/App square (I)I"));
 	}
 }

@@ -60,7 +60,9 @@ public class RsmtAgent {
 					if (!pipeline.transform(classId, cn)) {
 						return null;
 					}
-					return RsmtTransformationHelper.getClassBytes(cn, loader);
+					byte[] transformed = RsmtTransformationHelper.getClassBytes(cn, loader);
+					RsmtClassRedefiner.registerClassBytes(className, transformed);
+					return transformed;
 				} catch (Throwable t) {
 					logger.error("left %s as loaded: %s", className, t);
 					return null;

@@ -1,12 +1,18 @@
 package com.rensanix.rsmt.agent.transformers;
 
+import com.rensanix.rsmt.agent.transformation.ClassName;
 import com.rensanix.rsmt.agent.transformation.RsmtTransformationHelper;
+import com.rensanix.rsmt.event.RsmtUtils;
+import com.rensanix.rsmt.persistence.IOHelper;
 
+import java.io.IOException;
 import java.lang.instrument.ClassDefinition;
 import java.lang.instrument.Instrumentation;
 import java.lang.instrument.UnmodifiableClassException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import rsmt.org.objectweb.asm.ClassReader;
 import rsmt.org.objectweb.asm.tree.ClassNode;
@@ -27,6 +33,15 @@ public class RsmtClassRedefiner {
 					);
 		}
 		instrumentation = inst;
+	}
+	
+	/**
+	 * The bytes that the JVM was last given for each class, by internal name.
+	 */
+	private static final Map<String,byte[]> currentClassBytes = new ConcurrentHashMap<>();
+	
+	public static void registerClassBytes(String internalClassName, byte[] classBytes) {
+		currentClassBytes.put(internalClassName, classBytes);
 	}
 	
 	private static Instrumentation getInstrumentation() {
@@ -103,17 +118,17 @@ public class RsmtClassRedefiner {
 			String nameOfMethodToRedefine,
 			String descriptorOfMethodToRedefine
 			) 
-					throws ClassNotFoundException, UnmodifiableClassException {
+					throws ClassNotFoundException, UnmodifiableClassException, IOException {
 		
 		Class<?> classToRedefine = Class.forName(nameOfClassToRedefine);
 
-		byte[] currentClassBytes = new byte[]{};
+		String internalName = ClassName.toInternalName(nameOfClassToRedefine);
 		
 		ClassNode cn = new ClassNode();
-		ClassReader cr = new ClassReader(currentClassBytes);
+		ClassReader cr = new ClassReader(currentClassBytes.get(internalName));
 		cr.accept(cn, 0);
 		
-		ClassNode originalClassNode = new ClassNode();
+		ClassNode originalClassNode = RsmtUtils.read(IOHelper.getClassBytes(nameOfClassToRedefine));
 		
 		List<MethodNode> matchingMethods = findMatchingMethods(
 				cn,
@@ -129,20 +144,24 @@ public class RsmtClassRedefiner {
 			boolean descMatches = descriptorOfMethodToRedefine == null || 
 					mn.desc.equals(descriptorOfMethodToRedefine);
 			
-			MethodNode matchingOriginalMethod = null;
-
 			if(nameMatches && descMatches) {
+				MethodNode matchingOriginalMethod = findExactMethodMatch(originalClassNode, mn.name, mn.desc);
 				mn.instructions.clear();
 				mn.instructions.add(matchingOriginalMethod.instructions);
+				// The handlers and local variables point at the original's labels.
+				mn.tryCatchBlocks = matchingOriginalMethod.tryCatchBlocks;
+				mn.localVariables = matchingOriginalMethod.localVariables;
 			}
 		}
 
+		byte[] redefinedClassBytes = RsmtTransformationHelper.getClassBytes(cn);
 		ClassDefinition classDef = new ClassDefinition(
 				classToRedefine, 
-				RsmtTransformationHelper.getClassBytes(cn)
+				redefinedClassBytes
 				);
 		
 		getInstrumentation().redefineClasses(classDef);
+		registerClassBytes(internalName, redefinedClassBytes);
 	}
 	
 }
