@@ -9,10 +9,7 @@ import java.util.Set;
 
 import rsmt.org.objectweb.asm.Opcodes;
 import rsmt.org.objectweb.asm.tree.AbstractInsnNode;
-import rsmt.org.objectweb.asm.tree.JumpInsnNode;
-import rsmt.org.objectweb.asm.tree.LookupSwitchInsnNode;
 import rsmt.org.objectweb.asm.tree.MethodNode;
-import rsmt.org.objectweb.asm.tree.TableSwitchInsnNode;
 import rsmt.org.objectweb.asm.tree.TryCatchBlockNode;
 import rsmt.org.objectweb.asm.util.Textifier;
 import rsmt.org.objectweb.asm.util.TraceMethodVisitor;
@@ -45,15 +42,7 @@ public class BasicBlock implements IBasicBlock {
 			leaders.add(tcb.handler);
 		}
 		for (AbstractInsnNode insn : mn.instructions) {
-			if (insn instanceof JumpInsnNode) {
-				leaders.add(((JumpInsnNode) insn).label);
-			} else if (insn instanceof TableSwitchInsnNode) {
-				leaders.add(((TableSwitchInsnNode) insn).dflt);
-				leaders.addAll(((TableSwitchInsnNode) insn).labels);
-			} else if (insn instanceof LookupSwitchInsnNode) {
-				leaders.add(((LookupSwitchInsnNode) insn).dflt);
-				leaders.addAll(((LookupSwitchInsnNode) insn).labels);
-			}
+			leaders.addAll(InstructionGraphNode.getJumpTargets(insn));
 			if (endsBlock(insn)) {
 				leaders.add(insn.getNext());
 			}

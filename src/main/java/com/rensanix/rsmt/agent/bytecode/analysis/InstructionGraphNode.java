@@ -41,16 +41,6 @@ public class InstructionGraphNode {
 			nodes.put(insn, new InstructionGraphNode(insn));
 		}
 		for (AbstractInsnNode insn : mn.instructions) {
-			List<LabelNode> targets = new ArrayList<>();
-			if (insn instanceof JumpInsnNode) {
-				targets.add(((JumpInsnNode) insn).label);
-			} else if (insn instanceof TableSwitchInsnNode) {
-				targets.add(((TableSwitchInsnNode) insn).dflt);
-				targets.addAll(((TableSwitchInsnNode) insn).labels);
-			} else if (insn instanceof LookupSwitchInsnNode) {
-				targets.add(((LookupSwitchInsnNode) insn).dflt);
-				targets.addAll(((LookupSwitchInsnNode) insn).labels);
-			}
 			int opcode = insn.getOpcode();
 			boolean fallsThrough = insn.getNext() != null
 					&& opcode != Opcodes.GOTO
@@ -62,11 +52,28 @@ public class InstructionGraphNode {
 			if (fallsThrough) {
 				node.successors.add(nodes.get(insn.getNext()));
 			}
-			for (LabelNode target : targets) {
+			for (LabelNode target : getJumpTargets(insn)) {
 				node.successors.add(nodes.get(target));
 			}
 		}
 		return nodes.get(mn.instructions.getFirst());
+	}
+
+	/**
+	 * The labels that a jump or switch instruction can go to; none for other instructions.
+	 */
+	static List<LabelNode> getJumpTargets(AbstractInsnNode insn) {
+		List<LabelNode> targets = new ArrayList<>();
+		if (insn instanceof JumpInsnNode) {
+			targets.add(((JumpInsnNode) insn).label);
+		} else if (insn instanceof TableSwitchInsnNode) {
+			targets.add(((TableSwitchInsnNode) insn).dflt);
+			targets.addAll(((TableSwitchInsnNode) insn).labels);
+		} else if (insn instanceof LookupSwitchInsnNode) {
+			targets.add(((LookupSwitchInsnNode) insn).dflt);
+			targets.addAll(((LookupSwitchInsnNode) insn).labels);
+		}
+		return targets;
 	}
 
 	/**
