@@ -1,5 +1,7 @@
 package com.rensanix.rsmt.agent.bytecode.analysis;
 
+import com.rensanix.rsmt.agent.transformers.NormalTransformerBase;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -7,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import rsmt.org.objectweb.asm.Opcodes;
 import rsmt.org.objectweb.asm.tree.AbstractInsnNode;
 import rsmt.org.objectweb.asm.tree.MethodNode;
 import rsmt.org.objectweb.asm.tree.TryCatchBlockNode;
@@ -66,12 +67,10 @@ public class BasicBlock implements IBasicBlock {
 
 	private static boolean endsBlock(AbstractInsnNode insn) {
 		int type = insn.getType();
-		int opcode = insn.getOpcode();
 		return type == AbstractInsnNode.JUMP_INSN
 				|| type == AbstractInsnNode.TABLESWITCH_INSN
 				|| type == AbstractInsnNode.LOOKUPSWITCH_INSN
-				|| opcode == Opcodes.ATHROW
-				|| (opcode >= Opcodes.IRETURN && opcode <= Opcodes.RETURN);
+				|| NormalTransformerBase.isExitOpcode(insn.getOpcode());
 	}
 
 	@Override

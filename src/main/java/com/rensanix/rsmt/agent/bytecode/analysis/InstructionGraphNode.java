@@ -1,5 +1,7 @@
 package com.rensanix.rsmt.agent.bytecode.analysis;
 
+import com.rensanix.rsmt.agent.transformers.NormalTransformerBase;
+
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -44,8 +46,7 @@ public class InstructionGraphNode {
 			int opcode = insn.getOpcode();
 			boolean fallsThrough = insn.getNext() != null
 					&& opcode != Opcodes.GOTO
-					&& opcode != Opcodes.ATHROW
-					&& !(opcode >= Opcodes.IRETURN && opcode <= Opcodes.RETURN)
+					&& !NormalTransformerBase.isExitOpcode(opcode)
 					&& insn.getType() != AbstractInsnNode.TABLESWITCH_INSN
 					&& insn.getType() != AbstractInsnNode.LOOKUPSWITCH_INSN;
 			InstructionGraphNode node = nodes.get(insn);
