@@ -8,28 +8,42 @@ import com.rensanix.rsmt.agent.transformers.trycatchwrapper.PolicyViolationExcep
  */
 public class App {
 
-	static class Shape {
+	interface Labelled {
+		String describe();
+
+		default String label() {
+			return "a " + describe();
+		}
+	}
+
+	static class Shape implements Labelled {
 		private final String name;
 
 		Shape(String name) {
+			if (name.isEmpty()) {
+				throw new IllegalArgumentException("a shape needs a name");
+			}
 			this.name = name;
 		}
 
-		String describe() {
+		public String describe() {
 			return name;
 		}
 	}
 
 	static class Circle extends Shape {
+		/**
+		 * A negative radius makes the super call throw, before this constructor reports its entry.
+		 */
 		Circle(int radius) {
-			super("circle of radius " + radius);
+			super(radius < 0 ? "" : "circle of radius " + radius);
 		}
 	}
 
 	static int parse(String text) {
 		try {
 			return Integer.parseInt(text);
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | NullPointerException e) {
 			return -1;
 		}
 	}
@@ -66,6 +80,12 @@ public class App {
 		Shape shape = new Circle(2);
 		for (int i = 0; i < 3; i++) {
 			System.out.println(shape.describe());
+		}
+		System.out.println(shape.label());
+		try {
+			new Circle(-1);
+		} catch (IllegalArgumentException e) {
+			System.out.println("not built: " + e.getMessage());
 		}
 		System.out.println("parsed " + parse("42") + " and " + parse("x"));
 		add(1);

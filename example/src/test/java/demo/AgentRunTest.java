@@ -73,20 +73,24 @@ class AgentRunTest {
 	@Test
 	void writesTheCallTraceOfTheEntryPoint() {
 		assertTrue(output.contains("found entrypoint: ") && output.contains("parsed 42 and -1\n"), output);
+		// Circle(-1)'s super call throws: its entry is not reported, Shape's is.
 		assertEquals(Map.of(
 				"demo/App$Circle <init> (I)V", 1L,
-				"demo/App$Shape <init> (Ljava/lang/String;)V", 1L,
-				"demo/App$Shape describe ()Ljava/lang/String;", 3L,
+				"demo/App$Shape <init> (Ljava/lang/String;)V", 2L,
+				"demo/App$Shape describe ()Ljava/lang/String;", 4L,
+				"demo/App$Labelled label ()Ljava/lang/String;", 1L,
 				"demo/App parse (Ljava/lang/String;)I", 2L,
 				"demo/App add (I)V", 2L,
 				"demo/App square (I)I", 2L,
 				"demo/App enforce ()V", 1L), callCounts());
-		assertTrue(trace.contains("\tdemo/App$Shape describe ()Ljava/lang/String; was called 3 times\n"), trace);
+		assertTrue(trace.contains("\tdemo/App$Shape describe ()Ljava/lang/String; was called 4 times\n"), trace);
 	}
 
 	@Test
 	void letsAPolicyViolationLeaveTheCatchBlockOnlyUnderTheAgent() throws Exception {
 		assertTrue(output.contains("total 3\n") && !output.contains("swallowed"), output);
+		// parse's multi-catch handler reports once.
+		assertEquals(2, output.split("in demo/App parse\n", -1).length, output);
 		int caught = output.indexOf("in demo/App enforce\n");
 		assertTrue(caught >= 0 && caught < output.indexOf(
 				"Exception in thread \"main\" " + PolicyViolationException.class.getName()), output);

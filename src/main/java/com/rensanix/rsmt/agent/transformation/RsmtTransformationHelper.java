@@ -1,7 +1,5 @@
 package com.rensanix.rsmt.agent.transformation;
 
-import com.rensanix.rsmt.agent.transformers.methodregister.TransformationHelper;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashSet;
@@ -37,8 +35,12 @@ public class RsmtTransformationHelper {
 		return true;
 	}
 
+	/**
+	 * Classes and interfaces alike: interface default and static methods have bodies too. Only a
+	 * module-info file defines neither.
+	 */
 	public static boolean isDefinedClass(ClassNode cn) {
-		return !TransformationHelper.isInterface(cn);
+		return (cn.access & Opcodes.ACC_MODULE) == 0;
 	}
 
 	public static boolean isDefinedMethod(MethodNode mn) {

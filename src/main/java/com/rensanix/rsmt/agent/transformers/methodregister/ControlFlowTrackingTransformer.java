@@ -83,7 +83,7 @@ public class ControlFlowTrackingTransformer implements ITransformer {
 			if(mn.instructions == null){
 				return false;
 			}
-			// Methods without a body, such as abstract or native ones, have nothing to prepend to
+			// Methods without a body, such as abstract or native ones, have nothing to insert into
 			// and are left unchanged.
 			if(mn.instructions.size()==0){
 				return false;
@@ -106,9 +106,9 @@ public class ControlFlowTrackingTransformer implements ITransformer {
 							Type.getType(String.class)),//methodId
 					false));
 			
-			// insert with no anchor prepends, so the entry report runs before the first original
-			// instruction.
-			mn.instructions.insert(injectThese);
+			// The entry report runs where the uncaught wrapper's range starts: before the first
+			// original instruction, or in a constructor right after its this/super call.
+			mn.instructions.insertBefore(TransformationHelper.getInstructionInsertionPoint(cn, mn), injectThese);
 			
 			return true;
 		}

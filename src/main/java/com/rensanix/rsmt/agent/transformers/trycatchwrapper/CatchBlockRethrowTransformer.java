@@ -3,6 +3,8 @@ package com.rensanix.rsmt.agent.transformers.trycatchwrapper;
 import com.rensanix.rsmt.agent.transformers.EnterExitTransformer;
 
 import java.io.PrintStream;
+import java.util.HashSet;
+import java.util.Set;
 
 import rsmt.org.objectweb.asm.Opcodes;
 import rsmt.org.objectweb.asm.Type;
@@ -141,6 +143,8 @@ public class CatchBlockRethrowTransformer extends EnterExitTransformer {
 			MethodNode mn) {
 		
 		boolean wasTransformed = false;
+		// A multi-catch, or a try range split in two, gives one handler several entries.
+		Set<LabelNode> transformedHandlers = new HashSet<LabelNode>();
 		
 		// Any cyclic block that contains a throw aborts this loop with an exception.
 		for(TryCatchBlockNode tcb:mn.tryCatchBlocks){
@@ -149,7 +153,7 @@ public class CatchBlockRethrowTransformer extends EnterExitTransformer {
 			
 			// Catch-all handlers (finally blocks, synchronized exits) rethrow whatever they catch
 			// already. The result is true when at least one typed, non-cyclic block is changed.
-			if(!shouldSkip && tcb.type != null){
+			if(!shouldSkip && tcb.type != null && transformedHandlers.add(tcb.handler)){
 				transformCatchBlock(cn, mn, tcb.handler);
 				wasTransformed = true;
 			}
