@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import rsmt.org.apache.commons.io.FileUtils;
@@ -30,11 +31,11 @@ public class CalltraceBuilder implements GraphBuildingListener.StackStateVisitor
 	private static final Logger logger = Logger.getLogger();
 	
 	/**
-	 * Plain HashMaps with no locking; each thread reads and writes only its own key, but
-	 * concurrent puts from different threads still share these maps.
+	 * Each thread reads and writes only its own key, but the maps are shared by every thread, so
+	 * they are concurrent.
 	 */
-	private final Map<Thread,Map<Trace,AtomicLong>> threadsToCounts = new HashMap<>();
-	private final Map<Thread,Integer> threadsToDepths = new HashMap<>();
+	private final Map<Thread,Map<Trace,AtomicLong>> threadsToCounts = new ConcurrentHashMap<>();
+	private final Map<Thread,Integer> threadsToDepths = new ConcurrentHashMap<>();
 	private final Set<String> entryPoints = new HashSet<>();
 	
 	private volatile boolean enabled = true;
@@ -113,7 +114,7 @@ public class CalltraceBuilder implements GraphBuildingListener.StackStateVisitor
 	 * Stores both hits and misses, so each method hash is matched against the entry-point
 	 * substrings only once.
 	 */
-	private Map<String,Boolean> matchCache = new HashMap<>();
+	private Map<String,Boolean> matchCache = new ConcurrentHashMap<>();
 	
 	private boolean isEntryPoint(String methodHash){
 		

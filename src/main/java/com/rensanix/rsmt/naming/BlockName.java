@@ -45,7 +45,7 @@ public class BlockName {
 	@Override
 	public String toString(){
 		return String.format(
-				"%s: %s %s %s %s (belongs to %s in %s)", 
+				"%s: %s %s %s %s (belongs to %s in %s)\n%s", 
 				hash,
 				className.getInternalClassName(), 
 				methodName.getMethodName(), 
