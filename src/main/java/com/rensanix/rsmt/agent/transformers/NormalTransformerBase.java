@@ -4,6 +4,7 @@ import java.io.PrintStream;
 import java.util.Set;
 import java.util.TreeSet;
 
+import rsmt.org.objectweb.asm.Opcodes;
 import rsmt.org.objectweb.asm.Type;
 import rsmt.org.objectweb.asm.tree.AbstractInsnNode;
 import rsmt.org.objectweb.asm.tree.ClassNode;
@@ -26,34 +27,34 @@ public abstract class NormalTransformerBase extends NormalMethodTransformer {
 	
 	protected static final int[] NEW_OPCODES = 
 		{
-		rsmt.org.objectweb.asm.Opcodes.ANEWARRAY,
-		rsmt.org.objectweb.asm.Opcodes.NEWARRAY,
-		rsmt.org.objectweb.asm.Opcodes.MULTIANEWARRAY,
-		rsmt.org.objectweb.asm.Opcodes.NEW,
+		Opcodes.ANEWARRAY,
+		Opcodes.NEWARRAY,
+		Opcodes.MULTIANEWARRAY,
+		Opcodes.NEW,
 		};
 		
 	protected static final int[] INVOKE_OPCODES = 
 		{
-		rsmt.org.objectweb.asm.Opcodes.INVOKEDYNAMIC,
-		rsmt.org.objectweb.asm.Opcodes.INVOKEINTERFACE,
-		rsmt.org.objectweb.asm.Opcodes.INVOKESPECIAL,
-		rsmt.org.objectweb.asm.Opcodes.INVOKESTATIC,
-		rsmt.org.objectweb.asm.Opcodes.INVOKEVIRTUAL
+		Opcodes.INVOKEDYNAMIC,
+		Opcodes.INVOKEINTERFACE,
+		Opcodes.INVOKESPECIAL,
+		Opcodes.INVOKESTATIC,
+		Opcodes.INVOKEVIRTUAL
 		};
 
 	protected static final int[] RETURN_OPCODES = 
 		{
-		rsmt.org.objectweb.asm.Opcodes.RETURN,
-		rsmt.org.objectweb.asm.Opcodes.ARETURN,
-		rsmt.org.objectweb.asm.Opcodes.IRETURN,
-		rsmt.org.objectweb.asm.Opcodes.DRETURN,
-		rsmt.org.objectweb.asm.Opcodes.FRETURN,
-		rsmt.org.objectweb.asm.Opcodes.LRETURN
+		Opcodes.RETURN,
+		Opcodes.ARETURN,
+		Opcodes.IRETURN,
+		Opcodes.DRETURN,
+		Opcodes.FRETURN,
+		Opcodes.LRETURN
 		};
 
 	protected static final int[] THROW_OPCODES = 
 		{
-		rsmt.org.objectweb.asm.Opcodes.ATHROW
+		Opcodes.ATHROW
 		};
 	/**
 	 * Sorted union of the return and throw opcodes, used by isExitOpcode.
@@ -127,7 +128,7 @@ public abstract class NormalTransformerBase extends NormalMethodTransformer {
 		
 		mn.instructions.insertBefore(start,
 				new FieldInsnNode(
-						rsmt.org.objectweb.asm.Opcodes.GETSTATIC,
+						Opcodes.GETSTATIC,
 						Type.getInternalName(System.class),
 						"out",
 						Type.getDescriptor(PrintStream.class)
@@ -140,7 +141,7 @@ public abstract class NormalTransformerBase extends NormalMethodTransformer {
 
 		mn.instructions.insertBefore(start,
 				new MethodInsnNode(
-						rsmt.org.objectweb.asm.Opcodes.INVOKEVIRTUAL,
+						Opcodes.INVOKEVIRTUAL,
 						Type.getInternalName(PrintStream.class),
 						"println",
 						Type.getMethodDescriptor(
