@@ -70,18 +70,18 @@ public abstract class NormalTransformerBase extends NormalMethodTransformer {
 	private static int[] combineArrays(
 			int[] ... arrays
 			) {
-		Set<Integer> list = new TreeSet<Integer>();
+		Set<Integer> union = new TreeSet<Integer>();
 		
 		for(int[] array:arrays) {
 			for(int value:array) {
-				list.add(value);
+				union.add(value);
 			}
 		}
 		
-		int[] newArray = new int[list.size()];
+		int[] newArray = new int[union.size()];
 		
 		int i=0;
-		for(Integer value:list) {
+		for(Integer value:union) {
 			newArray[i] = value;
 			i++;
 		}
