@@ -123,7 +123,7 @@ public class ControlFlowTrackingTransformer implements ITransformer {
 			for(MethodNode mn:cn.methods){
 				// Every method gets a field, including bodiless ones, so the result is true
 				// whenever the class has at least one method.
-				modified |= true;
+				modified = true;
 				
 				// The id hashes the class id, name and descriptor, so overloads with different
 				// descriptors get distinct ids.
