@@ -138,20 +138,13 @@ public class RsmtClassRedefiner {
 		
 		// Each selected method has its body cleared and replaced, and the whole class is then
 		// redefined through Instrumentation.
-		for(MethodNode mn:cn.methods) {
-			boolean nameMatches = nameOfMethodToRedefine == null || 
-					mn.name.equals(nameOfMethodToRedefine);
-			boolean descMatches = descriptorOfMethodToRedefine == null || 
-					mn.desc.equals(descriptorOfMethodToRedefine);
-			
-			if(nameMatches && descMatches) {
-				MethodNode matchingOriginalMethod = findExactMethodMatch(originalClassNode, mn.name, mn.desc);
-				mn.instructions.clear();
-				mn.instructions.add(matchingOriginalMethod.instructions);
-				// The handlers and local variables point at the original's labels.
-				mn.tryCatchBlocks = matchingOriginalMethod.tryCatchBlocks;
-				mn.localVariables = matchingOriginalMethod.localVariables;
-			}
+		for(MethodNode mn:matchingMethods) {
+			MethodNode matchingOriginalMethod = findExactMethodMatch(originalClassNode, mn.name, mn.desc);
+			mn.instructions.clear();
+			mn.instructions.add(matchingOriginalMethod.instructions);
+			// The handlers and local variables point at the original's labels.
+			mn.tryCatchBlocks = matchingOriginalMethod.tryCatchBlocks;
+			mn.localVariables = matchingOriginalMethod.localVariables;
 		}
 
 		byte[] redefinedClassBytes = RsmtTransformationHelper.getClassBytes(cn);
